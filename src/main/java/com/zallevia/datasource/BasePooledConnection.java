@@ -1,0 +1,169 @@
+package com.zallevia.datasource;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Vector;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+
+import org.apache.log4j.Logger;
+
+/**
+ * PooledConnection that hands out logical handles over one physical connection by calling the
+ * physical connection's getLogicalConnectionHandle reflectively, passing itself and its
+ * notifyEvent method so the handle can report close or error back.
+ */
+public class BasePooledConnection implements PooledConnection {
+
+
+	private static Logger XALogger = Logger.getLogger("XA." + BasePooledConnection.class.getName());
+	private Vector listeners;
+	private Connection physicalConnection;
+	private Method cloneMethod;
+    private Method myNotifyMethod;
+
+
+	public BasePooledConnection(BaseDatasource datasource, String user, String pass)
+		throws SQLException
+	{
+		XALogger.info("BasePooledConnection.BasePooledConnection create new physical connection");
+        {
+            // getClass() is the runtime class, so a subclass must still expose a public
+            // notifyEvent(SQLException) or construction fails.
+            Class clazz = getClass();
+            try {
+                myNotifyMethod = clazz.getMethod("notifyEvent", new Class[] { sqlExceptionClass == null ? (sqlExceptionClass = loadClass("java.sql.SQLException")) : sqlExceptionClass });
+            } catch (NoSuchMethodException e) {
+                throw new SQLException("Cannot create BasePooledConnection, cant find notify method:" + e.toString());
+            }
+        }
+        // The notify method is resolved before the physical connection is opened, so a missing
+        // method fails without opening a database connection.
+        physicalConnection = datasource.getDBConnection(user, pass, this);
+        {
+            Class clazz1 = physicalConnection.getClass();
+            try {
+                // The physical connection class must declare
+                // getLogicalConnectionHandle(BasePooledConnection, Method); otherwise no logical
+                // connections can be issued.
+                cloneMethod = clazz1.getMethod("getLogicalConnectionHandle", new Class[] { basePooledConnectionClass == null ? (basePooledConnectionClass = loadClass("com.zallevia.datasource.BasePooledConnection")) : basePooledConnectionClass, methodClass == null ? (methodClass = loadClass("java.lang.reflect.Method")) : methodClass});
+            } catch (NoSuchMethodException e) {
+                throw new SQLException("Cannot create BasePooledConnection, cannot clone physical connections with this connection:" + e.toString());
+            }
+        }
+		// Listeners are created last, after getDBConnection has already received this, so an event
+		// fired from inside getDBConnection would find listeners null.
+		listeners=new Vector();
+	}
+
+
+	@Override
+	public Connection getConnection()
+		throws SQLException
+	{
+		XALogger.info("BasePooledConnection.getConnection cloningPhysicalConnection");
+		if(cloneMethod==null)
+			throw new SQLException("Clone method is null for pooled connection:"+toString());
+		if(myNotifyMethod==null)
+			throw new SQLException("Notify method is null for pooled connection:"+toString());
+		if(physicalConnection==null)
+			throw new SQLException("Physical connection was previously closed for pooled connection:"+toString());
+        try {
+			// Each call yields a new logical handle on the same physical connection; notify is
+			// passed so the handle can call back notifyEvent.
+			return (Connection)cloneMethod.invoke(physicalConnection, new Object[]{this,myNotifyMethod});
+		} catch (InvocationTargetException ite) {
+			// The wrapped cause is unwrapped so the SQLException message carries the real failure,
+			// not the reflection wrapper.
+			ite.getTargetException().printStackTrace();
+			throw new SQLException(ite.getTargetException().toString());
+		}catch (IllegalAccessException iae) {
+			throw new SQLException(iae.toString());
+		}
+	}
+
+	/**
+		Always reports the connection as alive.
+	*/
+
+	public boolean pingConnection()
+	{
+		return true;
+	}
+
+	public Connection getPhysicalConnection()
+	{
+		return physicalConnection;
+	}
+
+	/**
+		Notifies all registered listeners: connectionClosed() when e is null,
+		otherwise connectionErrorOccurred().
+	*/
+
+	public void notifyEvent(SQLException e) {
+		XALogger.info("JSQLPooledConnection::notifyEvent");
+		// Size is read once, so a listener added or removed during notification is not seen
+		// consistently; null entries are skipped.
+		int n=listeners.size();
+		for(int v=0;v<n;v++){
+			ConnectionEventListener l=(ConnectionEventListener)listeners.elementAt(v);
+			if(l==null) continue;
+			ConnectionEvent ev=new ConnectionEvent(this, e);
+			if(e==null) l.connectionClosed(ev);
+			else l.connectionErrorOccurred(ev);
+		}
+	}
+
+	@Override
+	public void addConnectionEventListener(ConnectionEventListener listener)
+	{
+		XALogger.info("BasePooledConnection.addConnectionEventListener class:" + listener.getClass());
+		listeners.add(listener);
+	}
+
+	@Override
+	public void close()
+		throws SQLException
+	{
+		// After close the field is null, so getConnection throws and a second close throws
+		// NullPointerException.
+		physicalConnection.close();
+		physicalConnection = null;
+	}
+
+
+
+	@Override
+	public void removeConnectionEventListener(ConnectionEventListener listener)
+	{
+		XALogger.info("BasePooledConnection.removeConnectionEventListener class:" + listener.getClass());
+		listeners.remove(listener);
+	}
+
+
+    /**
+     * A missing class is turned into an error rather than a checked exception, since the named
+     * classes are expected on the class path.
+     */
+    static Class loadClass(String classname)
+        {
+            try
+            {
+                return Class.forName(classname);
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+        }
+
+    static Class basePooledConnectionClass;
+    static Class sqlExceptionClass;
+    static Class methodClass;
+
+}
