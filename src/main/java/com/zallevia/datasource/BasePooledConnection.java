@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 import org.apache.log4j.Logger;
 
@@ -143,6 +144,20 @@ public class BasePooledConnection implements PooledConnection {
 	{
 		XALogger.info("BasePooledConnection.removeConnectionEventListener class:" + listener.getClass());
 		listeners.remove(listener);
+	}
+
+	/**
+		No statement events are raised, so statement listeners are not kept.
+	*/
+
+	@Override
+	public void addStatementEventListener(StatementEventListener listener)
+	{
+	}
+
+	@Override
+	public void removeStatementEventListener(StatementEventListener listener)
+	{
 	}
 
 

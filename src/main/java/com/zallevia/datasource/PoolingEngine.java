@@ -460,7 +460,7 @@ public class PoolingEngine
 	public int getTimeOutConnectionCount()
 	{
 		getStatus();
-		return nTimedOutConnectionCount;
+		return nIdledOutConnectionCount;
 	}
 
 	public int getLogicalOpennedCount()
