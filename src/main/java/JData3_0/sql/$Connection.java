@@ -39,9 +39,6 @@ public class $Connection implements Connection {
 
 	private Connection con;
 
-	public $Connection() {
-	}
-
 	/**
 	 * Opens the database that the url property names, with the user and password properties
 	 * where present. pooledConnection is null for a plain getConnection().
