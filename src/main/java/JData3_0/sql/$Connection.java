@@ -54,16 +54,20 @@ public class $Connection implements Connection {
 	}
 
 	/**
-	 * Returns a handle on this connection: its calls reach this connection, and its close() leaves
-	 * this connection open and invokes notifyMethod on pooledConnection with a null exception. An
-	 * SQLException from a call made after this connection has closed is reported the same way
-	 * before it is thrown.
+	 * Returns a handle on this connection: its calls reach this connection, and its first close()
+	 * leaves this connection open and invokes notifyMethod on pooledConnection with a null
+	 * exception. An SQLException from a call made after this connection has closed is reported the
+	 * same way before it is thrown.
 	 */
 	public Connection getLogicalConnectionHandle(final BasePooledConnection pooledConnection, final Method notifyMethod) {
 		return (Connection) Proxy.newProxyInstance($Connection.class.getClassLoader(), new Class[] { Connection.class }, new InvocationHandler() {
+			boolean bClosed;
+
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				if (method.getName().equals("close") && method.getParameterTypes().length == 0) {
-					notifyMethod.invoke(pooledConnection, new Object[] { null });
+					if (!bClosed)
+						notifyMethod.invoke(pooledConnection, new Object[] { null });
+					bClosed = true;
 					return null;
 				}
 				try {

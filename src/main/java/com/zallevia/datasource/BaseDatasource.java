@@ -50,7 +50,7 @@ public class BaseDatasource implements Referenceable, Serializable {
 	private String connectionClassString;
 	private String datasourceClassString;
   private Class connectionClass;
-  private Method connectionMethod;
+  private transient volatile Method connectionMethod;
 	public static final boolean debugLog = false;
 	/**
 	 * Counts connections being opened right now; only changed through the synchronized
@@ -85,12 +85,14 @@ public class BaseDatasource implements Referenceable, Serializable {
 	}
 
 	protected Connection getDBConnection(String strUser, String strPassword, BasePooledConnection pooledConnection) throws SQLException {
-		// Null arguments keep the user and password already stored in the shared properties.
+		// Null arguments keep the user and password stored in the properties; others apply to this
+		// call only.
+		Properties callProperties = (Properties) properties.clone();
 		if (strUser != null)
-			properties.put("user", strUser);
+			callProperties.put("user", strUser);
 		if (strPassword != null)
-			properties.put("password", strPassword);
-		return getDBConnection(pooledConnection);
+			callProperties.put("password", strPassword);
+		return getDBConnection(callProperties, pooledConnection);
 	}
 
 	protected void log(Class c, String s) {
@@ -101,11 +103,12 @@ public class BaseDatasource implements Referenceable, Serializable {
     connectionsBacklogged += (up ? 1 : -1);
   }
    
-	protected Connection getDBConnection(BasePooledConnection pooledConnection) throws SQLException {
+	protected Connection getDBConnection(Properties callProperties, BasePooledConnection pooledConnection) throws SQLException {
 
     try {
-      // The connection class is loaded on first use, not in the constructor.
-      if (connectionClass == null) {
+      // The connection class is loaded on first use, not in the constructor, and again until its
+      // connect method is found.
+      if (connectionMethod == null) {
         loadConnectionClass();        
       }
       
@@ -127,6 +130,8 @@ public class BaseDatasource implements Referenceable, Serializable {
           try {
             Thread.currentThread().sleep(waitTimeEach);
           } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            break;
           }
         }
         
@@ -142,11 +147,10 @@ public class BaseDatasource implements Referenceable, Serializable {
         
        	XALogger.info("DataSource.getConnection start create physical connection:" + obj);
         Object [] args = new Object [2];
-        args[0] = properties;
+        args[0] = callProperties;
         args[1] = pooledConnection;
         
        	XALogger.info("Invoking connection method:" + connectionMethod + "+ on:" + obj.getClass());
-        // The same shared properties object is passed on every connect call.
         Connection connection = (Connection) connectionMethod.invoke(obj, args);        
 // done with connect()        
        	XALogger.info("DataSource.getConnection created physical connection OK:" + obj );
@@ -172,7 +176,7 @@ public class BaseDatasource implements Referenceable, Serializable {
 	}
 
 	public Connection getConnection() throws SQLException {
-		return getDBConnection(null);
+		return getDBConnection(properties, null);
 	}
 
 	public Connection getConnection(String strUser, String strPassword) throws SQLException {
@@ -181,6 +185,8 @@ public class BaseDatasource implements Referenceable, Serializable {
 
 	public void setProperty(String strName, String strValue) {
 		setPropertyValue(strName, strValue);
+		if ("maxConnectionBacklog".equals(strName))
+			setMaxConnectionBacklogValue(getPropertyValue(strName));
 	}
 
 	/**

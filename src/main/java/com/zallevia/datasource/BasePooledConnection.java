@@ -53,6 +53,7 @@ public class BasePooledConnection implements PooledConnection {
                 // connections can be issued.
                 cloneMethod = clazz1.getMethod("getLogicalConnectionHandle", new Class[] { basePooledConnectionClass == null ? (basePooledConnectionClass = loadClass("com.zallevia.datasource.BasePooledConnection")) : basePooledConnectionClass, methodClass == null ? (methodClass = loadClass("java.lang.reflect.Method")) : methodClass});
             } catch (NoSuchMethodException e) {
+                physicalConnection.close();
                 throw new SQLException("Cannot create BasePooledConnection, cannot clone physical connections with this connection:" + e.toString());
             }
         }
@@ -108,11 +109,12 @@ public class BasePooledConnection implements PooledConnection {
 
 	public void notifyEvent(SQLException e) {
 		XALogger.info("JSQLPooledConnection::notifyEvent");
-		// Size is read once, so a listener added or removed during notification is not seen
-		// consistently; null entries are skipped.
-		int n=listeners.size();
+		// A copy is walked, so a listener may add or remove listeners while it is notified; null
+		// entries are skipped.
+		Vector copy=(Vector)listeners.clone();
+		int n=copy.size();
 		for(int v=0;v<n;v++){
-			ConnectionEventListener l=(ConnectionEventListener)listeners.elementAt(v);
+			ConnectionEventListener l=(ConnectionEventListener)copy.elementAt(v);
 			if(l==null) continue;
 			ConnectionEvent ev=new ConnectionEvent(this, e);
 			if(e==null) l.connectionClosed(ev);
@@ -131,9 +133,9 @@ public class BasePooledConnection implements PooledConnection {
 	public void close()
 		throws SQLException
 	{
-		// After close the field is null, so getConnection throws and a second close throws
-		// NullPointerException.
-		physicalConnection.close();
+		// After close the field is null, so getConnection throws and a second close does nothing.
+		if(physicalConnection != null)
+			physicalConnection.close();
 		physicalConnection = null;
 	}
 

@@ -105,9 +105,11 @@ public class PoolingEngine
 						Boolean result = (Boolean)connectionVerifyMethod.invoke(oldConnection, objectVerifyTable);
 						if(!result.booleanValue()){
 							/* connection is stale */
+							// It is closed and removed; the entries after it move down one place,
+							// so the scan goes on with the entry that took its index.
+							removeConnection(v);
+							if(v <= lastIndex) lastIndex--;
 							n--;
-							// A stale connection stays in the vector; the counters only shorten
-							// the scan, so the same index is checked again on the next pass.
 							vn--;
 							continue;
 						}
@@ -132,9 +134,15 @@ public class PoolingEngine
 			logger.info("Issuing logical connection");
 			dateLastLogical = new Date();
 			// Marked in use before getConnection so the management thread cannot trim it; if
-			// getConnection throws it stays in use.
+			// getConnection throws it is closed and removed.
 			physicalConnection.nStatus = 0; /* INUSE */
-			Connection logicalConnection = physicalConnection.con.getConnection();
+			Connection logicalConnection;
+			try {
+				logicalConnection = physicalConnection.con.getConnection();
+			} catch(SQLException sqlexception) {
+				removeConnection(vConnections.indexOf(physicalConnection));
+				throw sqlexception;
+			}
 			nLogicalOpennedCount++;
 			return logicalConnection;
 		}
@@ -173,15 +181,18 @@ public class PoolingEngine
 	{
 		// The count fields are recomputed here, so the getters below call getStatus first to
 		// refresh them.
-		nConnectionCount = vConnections.size();
-		nAvailableConnectionCount = nUsedConnectionCount = 0;
-		for(int i = 0; i < nConnectionCount; i++)
+		synchronized(vConnections)
 		{
-			PhysicalConnection physicalConnection = (PhysicalConnection)vConnections.elementAt(i);
-			if(physicalConnection.nStatus == 1) /* CLOSED */
-				nAvailableConnectionCount++;
-			if(physicalConnection.nStatus == 0) /* INUSE */
-				nUsedConnectionCount++;
+			nConnectionCount = vConnections.size();
+			nAvailableConnectionCount = nUsedConnectionCount = 0;
+			for(int i = 0; i < nConnectionCount; i++)
+			{
+				PhysicalConnection physicalConnection = (PhysicalConnection)vConnections.elementAt(i);
+				if(physicalConnection.nStatus == 1) /* CLOSED */
+					nAvailableConnectionCount++;
+				if(physicalConnection.nStatus == 0) /* INUSE */
+					nUsedConnectionCount++;
+			}
 		}
 
 		String sStatus = "Connection pool status:\n";
@@ -267,11 +278,10 @@ public class PoolingEngine
 
 	public void connectionClosed(ConnectionEvent connectionevent)
 	{
-		// The counter is updated outside the lock.
-		nLogicalClosedCount++;
 		logger.info("Notified of logical connection close");
 		synchronized(vConnections)
 		{
+			nLogicalClosedCount++;
 			PooledConnection pooledConnection = (PooledConnection)connectionevent.getSource();
 			for(int i = 0, vn = vConnections.size(); i < vn; i++)
 			{
@@ -315,9 +325,8 @@ public class PoolingEngine
 				PhysicalConnection physicalConnection = (PhysicalConnection)vConnections.elementAt(i);
 				if(physicalConnection.con != pooledConnection)
 					continue;
-				// Entry is dropped from the pool without closing it; the underlying connection is
-				// left to whoever raised the error.
-				vConnections.remove(i);
+				// The entry is closed and dropped from the pool.
+				removeConnection(i);
 				break;
 			}
 
@@ -397,9 +406,13 @@ public class PoolingEngine
 
 	public void closeAllConnections()
 	{
-		// Not synchronized on vConnections, unlike the other mutators.
-		while (vConnections.size() != 0)
-			removeConnection(0);
+		// Also stops the management thread, so it does not top the closed pool up again.
+		managementThread.interrupt();
+		synchronized(vConnections)
+		{
+			while (vConnections.size() != 0)
+				removeConnection(0);
+		}
 	}
 
 

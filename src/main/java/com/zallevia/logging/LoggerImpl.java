@@ -126,7 +126,7 @@ public class LoggerImpl {
 	 * Passing null turns the writer off. The environment header is written only for the first
 	 * non-null writer ever set.
 	 */
-	public static void setLogWriter(Object source, PrintWriter writer) {
+	public static synchronized void setLogWriter(Object source, PrintWriter writer) {
 		
 		logWriter = writer;
 		if (logWriter == null)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zallevia.datasource.BaseDataSourceObjectFactory;
+import com.zallevia.datasource.BaseDatasource;
 import com.zallevia.datasource.BasePooledConnection;
 
 import java.sql.Connection;
@@ -72,11 +73,26 @@ public class DataSourceTest {
 			fail("wrong password accepted");
 		} catch (SQLException expected) {
 		}
+		ds.getConnection().close();
+
+		BaseDatasource noConnect = new BaseDatasource("none", "java.lang.Object") {};
+		for (int i = 0; i < 2; i++) {
+			try {
+				noConnect.getConnection();
+				fail("connected without a connect method");
+			} catch (SQLException expected) {
+				assertTrue(expected.getMessage().contains("NoSuchMethodException"));
+			}
+		}
 	}
 
 	@Test
 	public void pooledHandleCloseNotifiesAndKeepsPhysicalOpen() throws SQLException {
-		PooledConnection pc = ((JConnectionPoolDataSource) dataSource(new JConnectionPoolDataSource(), "pooled")).getPooledConnection();
+		final PooledConnection pc = ((JConnectionPoolDataSource) dataSource(new JConnectionPoolDataSource(), "pooled")).getPooledConnection();
+		pc.addConnectionEventListener(new ConnectionEventListener() {
+			public void connectionClosed(ConnectionEvent event) { pc.removeConnectionEventListener(this); }
+			public void connectionErrorOccurred(ConnectionEvent event) { }
+		});
 		final int[] closed = new int[2];
 		pc.addConnectionEventListener(new ConnectionEventListener() {
 			public void connectionClosed(ConnectionEvent event) { closed[0]++; }
@@ -86,6 +102,7 @@ public class DataSourceTest {
 		Connection handle = pc.getConnection();
 		handle.createStatement().execute("CREATE TABLE P(ID INT)");
 		assertEquals(0, count(physical, "P"));
+		handle.close();
 		handle.close();
 		assertEquals(1, closed[0]);
 		assertEquals(0, closed[1]);

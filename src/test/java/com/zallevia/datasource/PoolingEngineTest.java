@@ -65,23 +65,25 @@ public class PoolingEngineTest {
 			Thread.sleep(100);
 		assertTrue(pool.getTimeOutConnectionCount() >= 2);
 		assertEquals(1, pool.getConnectionCount());
+		pool.closeAllConnections();
+		Thread.sleep(1500);
+		assertEquals(0, pool.getConnectionCount());
 	}
 
 	@Test
-	public void staleConnectionIsPassedOverByVerifyTable() throws SQLException {
+	public void staleConnectionIsReplacedByVerifyTable() throws SQLException {
 		JConnectionPoolDataSource ds = dataSource("verify");
 		ds.setConnectionVerifyTable("V");
 		PoolingEngine pool = pool(ds);
-		Connection con = pool.getConnection();
-		con.createStatement().execute("CREATE TABLE V(ID INT)");
-		con.close();
-		pool.getConnection().close();
-		assertEquals(1, pool.getConnectionCount());
-
-		con = pool.getConnection();
-		con.createStatement().execute("DROP TABLE V");
-		con.close();
-		pool.getConnection();
+		Connection a = pool.getConnection();
+		Connection b = pool.getConnection();
+		Connection c = pool.getConnection();
+		c.createStatement().execute("CREATE LOCAL TEMPORARY TABLE V(ID INT)");
+		b.close();
+		c.close();
+		a.close();
+		// Checked in the order b, c, a; only c's session has the table V.
+		pool.getConnection().createStatement().execute("SELECT * FROM V");
 		assertEquals(2, pool.getConnectionCount());
 		assertEquals(1, pool.getUsedConnectionCount());
 	}
