@@ -36,8 +36,8 @@ public class BaseDatasource implements Referenceable, Serializable {
 			
 			// connect(Properties, BasePooledConnection)
 			Class[] argsClass  = new Class[2];
-      argsClass[0] = (propertiesClass == null) ? (propertiesClass = classForName("java.util.Properties")) : propertiesClass;
-      argsClass[1] = (pooledConnectionClass == null) ? (pooledConnectionClass = classForName("com.zallevia.datasource.BasePooledConnection")) : pooledConnectionClass;
+      argsClass[0] = Properties.class;
+      argsClass[1] = BasePooledConnection.class;
 			
       connectionMethod = connectionClass.getMethod("connect", argsClass);
 		} catch (Exception ex) {
@@ -61,8 +61,8 @@ public class BaseDatasource implements Referenceable, Serializable {
 	 * Zero or less turns backlog limiting off.
 	 */
 	private int maxConnectionBacklog;
-	private static Logger XALogger = Logger.getLogger("XA." + ((BaseDatasource.baseDatasourceClass == null) ? (BaseDatasource.baseDatasourceClass = classForName("com.zallevia.datasource.BaseDatasource")) : BaseDatasource.baseDatasourceClass).getName());
-	private static Logger logger = Logger.getLogger((BaseDatasource.baseDatasourceClass == null) ? (BaseDatasource.baseDatasourceClass = classForName("com.zallevia.datasource.BaseDatasource")) : BaseDatasource.baseDatasourceClass);
+	private static Logger XALogger = Logger.getLogger("XA." + BaseDatasource.class.getName());
+	private static Logger logger = Logger.getLogger(BaseDatasource.class);
 
 	protected void setPropertyValue(String strName, String strValue) {
 		if (strName == null || strValue == null)
@@ -488,19 +488,4 @@ public class BaseDatasource implements Referenceable, Serializable {
 		}
 		return ref;
 	}
-  
-  /**
-   * A missing class is turned into NoClassDefFoundError, so it can be used in static initializers.
-   */
-  static Class classForName(String className) {
-     try {
-         return Class.forName(className);
-     } catch (ClassNotFoundException ex) {
-         throw new NoClassDefFoundError(ex.getMessage());
-     }
-  }
-  
-  static Class baseDatasourceClass;
-  static Class propertiesClass;
-  static Class pooledConnectionClass;
 }

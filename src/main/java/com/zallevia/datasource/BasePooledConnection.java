@@ -37,7 +37,7 @@ public class BasePooledConnection implements PooledConnection {
             // notifyEvent(SQLException) or construction fails.
             Class clazz = getClass();
             try {
-                myNotifyMethod = clazz.getMethod("notifyEvent", new Class[] { sqlExceptionClass == null ? (sqlExceptionClass = loadClass("java.sql.SQLException")) : sqlExceptionClass });
+                myNotifyMethod = clazz.getMethod("notifyEvent", new Class[] { SQLException.class });
             } catch (NoSuchMethodException e) {
                 throw new SQLException("Cannot create BasePooledConnection, cant find notify method:" + e.toString());
             }
@@ -51,7 +51,7 @@ public class BasePooledConnection implements PooledConnection {
                 // The physical connection class must declare
                 // getLogicalConnectionHandle(BasePooledConnection, Method); otherwise no logical
                 // connections can be issued.
-                cloneMethod = clazz1.getMethod("getLogicalConnectionHandle", new Class[] { basePooledConnectionClass == null ? (basePooledConnectionClass = loadClass("com.zallevia.datasource.BasePooledConnection")) : basePooledConnectionClass, methodClass == null ? (methodClass = loadClass("java.lang.reflect.Method")) : methodClass});
+                cloneMethod = clazz1.getMethod("getLogicalConnectionHandle", new Class[] { BasePooledConnection.class, Method.class });
             } catch (NoSuchMethodException e) {
                 physicalConnection.close();
                 throw new SQLException("Cannot create BasePooledConnection, cannot clone physical connections with this connection:" + e.toString());
@@ -161,26 +161,5 @@ public class BasePooledConnection implements PooledConnection {
 	public void removeStatementEventListener(StatementEventListener listener)
 	{
 	}
-
-
-    /**
-     * A missing class is turned into an error rather than a checked exception, since the named
-     * classes are expected on the class path.
-     */
-    static Class loadClass(String classname)
-        {
-            try
-            {
-                return Class.forName(classname);
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-
-    static Class basePooledConnectionClass;
-    static Class sqlExceptionClass;
-    static Class methodClass;
 
 }

@@ -263,9 +263,7 @@ public class PoolingEngine
 			Class clazz = physicalConnectionHandle.getClass();
 			try
 			{
-				connectionVerifyMethod = clazz.getMethod("connectionVerifyMethod", new Class[] {
-					stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
-				});
+				connectionVerifyMethod = clazz.getMethod("connectionVerifyMethod", new Class[] { String.class });
 			}
 			catch(NoSuchMethodException nosuchmethodexception) { }
 		}
@@ -539,15 +537,5 @@ public class PoolingEngine
 			return false;
 		}
 	}
-
-    static Class loadClass(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
-    static Class stringClass;
 
 }
