@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Pool of physical connections keyed by user and password, with a daemon thread that trims idle
- * and excess entries and tops up to the minimum. nStatus 0 means in use, 1 means idle.
+ * and excess entries and tops up to the minimum. nStatus is STATUS_INUSE or STATUS_CLOSED (idle).
  */
 public class PoolingEngine
 	implements Runnable, ConnectionEventListener
@@ -48,7 +48,7 @@ public class PoolingEngine
 	private int lastIndex = 0;
 	private Date dateStart = new Date();
 
-	private static Logger logger =Logger.getLogger(com.zallevia.datasource.PoolingEngine.class);
+	private static Logger logger =Logger.getLogger(PoolingEngine.class);
 
 
 	public PoolingEngine( ConnectionPoolDataSource poolDataSource, PoolingEngineParams params)
@@ -88,7 +88,7 @@ public class PoolingEngine
 			{
 				int v = (n + lastIndex + 1) % vn;
 				PhysicalConnection existingConnection = (PhysicalConnection) vConnections.elementAt(v);
-				if(existingConnection.nStatus != 1) continue; /* INUSE */
+				if(existingConnection.nStatus != STATUS_CLOSED) continue;
 				// A pooled connection with an empty password matches only an empty request
 				// password; otherwise passwords must be equal.
 				if(!sUser.equals(existingConnection.sUser) || (existingConnection.sPwd.length() == 0 ? sPwd.length() > 0 : !sPwd.equals(existingConnection.sPwd))) continue;
@@ -98,8 +98,7 @@ public class PoolingEngine
 					objectVerifyTable[0] = params.connectionVerifyTable;
 					try
 					{
-						Connection oldConnection = (Connection)
-							existingConnection.con.getPhysicalConnection();
+						Connection oldConnection = existingConnection.con.getPhysicalConnection();
 						// Reflection failures during verification are ignored and the connection
 						// is reused as if it passed.
 						Boolean result = (Boolean)connectionVerifyMethod.invoke(oldConnection, objectVerifyTable);
@@ -135,7 +134,7 @@ public class PoolingEngine
 			dateLastLogical = new Date();
 			// Marked in use before getConnection so the management thread cannot trim it; if
 			// getConnection throws it is closed and removed.
-			physicalConnection.nStatus = 0; /* INUSE */
+			physicalConnection.nStatus = STATUS_INUSE;
 			Connection logicalConnection;
 			try {
 				logicalConnection = physicalConnection.con.getConnection();
@@ -188,9 +187,9 @@ public class PoolingEngine
 			for(int i = 0; i < nConnectionCount; i++)
 			{
 				PhysicalConnection physicalConnection = (PhysicalConnection)vConnections.elementAt(i);
-				if(physicalConnection.nStatus == 1) /* CLOSED */
+				if(physicalConnection.nStatus == STATUS_CLOSED)
 					nAvailableConnectionCount++;
-				if(physicalConnection.nStatus == 0) /* INUSE */
+				if(physicalConnection.nStatus == STATUS_INUSE)
 					nUsedConnectionCount++;
 			}
 		}
@@ -252,7 +251,7 @@ public class PoolingEngine
 		// other lookup can take it early.
 		vConnections.add(physicalConnection);
 		con.addConnectionEventListener(this);
-		physicalConnection.nStatus = 1; /* CLOSED=IDLE */
+		physicalConnection.nStatus = STATUS_CLOSED;
 		nPhysicalOpennedCount++;
 		// Verification lookup is done once on the first connection made; if absent it is never
 		// retried.
@@ -288,9 +287,9 @@ public class PoolingEngine
 					continue;
 				// Only an in-use entry is made idle; a repeated close event does not refresh its
 				// idle timestamp.
-				if(physicalConnection.nStatus == 0) /* INUSE */
+				if(physicalConnection.nStatus == STATUS_INUSE)
 				{
-					physicalConnection.nStatus = 1; /* CLOSED */
+					physicalConnection.nStatus = STATUS_CLOSED;
 					physicalConnection.lCreatedAtOrLastUsedAt = System.currentTimeMillis();
 					// Remembered so the next lookup starts after this entry.
 					lastIndex = i;
@@ -335,7 +334,6 @@ public class PoolingEngine
 	{
 		synchronized(vConnections)
 		{
-			PhysicalConnection physicalConnection = null;
 			int vn = vConnections.size();
 			long systemTime = System.currentTimeMillis();
 			if(params.nMaxIdleTime > 0)
@@ -343,12 +341,12 @@ public class PoolingEngine
 				for(int i = 0; i < vn; i++)
 				{
 					PhysicalConnection con = (PhysicalConnection)vConnections.elementAt(i);
-					if(con.nStatus == 1 /* CLOSED */ && con.lCreatedAtOrLastUsedAt != 0L)
+					if(con.nStatus == STATUS_CLOSED && con.lCreatedAtOrLastUsedAt != 0L)
 					{
 						// Idle time is in whole seconds; an entry is removed only when it strictly
 						// exceeds nMaxIdleTime.
 						long lTimeDiff = (systemTime - con.lCreatedAtOrLastUsedAt) / 1000L;
-						if(lTimeDiff > (long)params.nMaxIdleTime)
+						if(lTimeDiff > params.nMaxIdleTime)
 						{
 							// The loop index is not stepped back after removal, so the entry that
 							// shifts into slot i is skipped until the next cycle.
@@ -371,7 +369,7 @@ public class PoolingEngine
 					{
 						// Only idle entries are trimmed; in-use ones stay even if the pool remains
 						// over maximum.
-						if(((PhysicalConnection)vConnections.elementAt(n)).nStatus == 1) /* CLOSED */
+						if(((PhysicalConnection)vConnections.elementAt(n)).nStatus == STATUS_CLOSED)
 						{
 							removeConnection(n);
 							vn--;
@@ -518,7 +516,7 @@ public class PoolingEngine
 				for(int n = 0; n < i; n++)
 				{
 					PhysicalConnection van = (PhysicalConnection)vConnections.elementAt(n);
-					if(van.nStatus != 1) /* CLOSED */
+					if(van.nStatus != STATUS_CLOSED)
 						continue;
 					if(oldest == null || van.lCreatedAtOrLastUsedAt < oldest.lCreatedAtOrLastUsedAt)
 					{
