@@ -13,7 +13,7 @@ import javax.transaction.xa.XAResource;
  */
 public class JXAConnection extends BasePooledConnection implements XAConnection {
 	
-	private JXAResource XAResource;
+	private JXAResource xaResource;
 
 	/** Creates a new instance of JXAConnection */
 	public JXAConnection(BaseDatasource datasource, String user, String password) throws SQLException {
@@ -23,8 +23,8 @@ public class JXAConnection extends BasePooledConnection implements XAConnection 
 	public XAResource getXAResource() throws SQLException {
 		// Only one JXAResource per pooled connection, bound to the physical connection present at
 		// first call.
-		if (XAResource == null)
-			XAResource = new JXAResource((JData3_0.sql.$Connection) getPhysicalConnection());
-		return XAResource;	
+		if (xaResource == null)
+			xaResource = new JXAResource((JData3_0.sql.$Connection) getPhysicalConnection());
+		return xaResource;	
 	}
 }

@@ -22,15 +22,15 @@ public class JXAResource implements XAResource {
 	private String xidDisplay(Xid xid) {
 		String strBuf = "";
 		
-		byte[] gublId = xid.getGlobalTransactionId();
+		byte[] globalId = xid.getGlobalTransactionId();
 		int i;
 		
 		for (i = 0; i< 6; i++)
-			strBuf += gublId[i];
+			strBuf += globalId[i];
 		strBuf += " .. ";
 		
 		for (i = 0; i< 6; i++)
-			strBuf += gublId[gublId.length - i - 1];
+			strBuf += globalId[globalId.length - i - 1];
 		return "Xid gblId:" + strBuf;
 	}
 	

@@ -128,7 +128,7 @@ public class BaseDatasource implements Referenceable, Serializable {
             break;
           }
           try {
-            Thread.currentThread().sleep(waitTimeEach);
+            Thread.sleep(waitTimeEach);
           } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             break;
@@ -197,11 +197,11 @@ public class BaseDatasource implements Referenceable, Serializable {
 			return;
 		Enumeration enuProps = pSrc.propertyNames();
 		while (enuProps.hasMoreElements()) {
-			String strProject = (String) enuProps.nextElement();
-			if (strProject != null) {
-				String strPropValue = pSrc.getProperty(strProject);
+			String strPropName = (String) enuProps.nextElement();
+			if (strPropName != null) {
+				String strPropValue = pSrc.getProperty(strPropName);
 				if (strPropValue != null)
-					setProperty(strProject, strPropValue);
+					setProperty(strPropName, strPropValue);
 			}
 		}
 	}

@@ -330,7 +330,7 @@ public class PoolingEngine
 		}
 	}
 
-	private void manageTimouts()
+	private void manageTimeouts()
 	{
 		synchronized(vConnections)
 		{
@@ -386,8 +386,8 @@ public class PoolingEngine
 				vn = vConnections.size();
 				if(vn < params.nMinPoolSize)
 				{
-					int nOver = params.nMinPoolSize - vn;
-					for(int i = 0; i < nOver; i++)
+					int nUnderCount = params.nMinPoolSize - vn;
+					for(int i = 0; i < nUnderCount; i++)
 						try
 						{
 							// Failures are ignored so the manager keeps running; the error is
@@ -430,13 +430,13 @@ public class PoolingEngine
 
 	public void run()
 	{
-		long nTurnArounds = 10000L;
+		long lCycleMillis = 10000L;
 		if(params.nPropertyCycle >= 1)
-			nTurnArounds = params.nPropertyCycle*1000;
+			lCycleMillis = params.nPropertyCycle*1000;
 		try{
 			while(true)	{
-				Thread.sleep(nTurnArounds);
-				manageTimouts();
+				Thread.sleep(lCycleMillis);
+				manageTimeouts();
 			}
 		}catch(InterruptedException e){
 		}
@@ -515,12 +515,12 @@ public class PoolingEngine
 				int oldestIndex = -1;
 				for(int n = 0; n < i; n++)
 				{
-					PhysicalConnection van = (PhysicalConnection)vConnections.elementAt(n);
-					if(van.nStatus != STATUS_CLOSED)
+					PhysicalConnection physicalConnection = (PhysicalConnection)vConnections.elementAt(n);
+					if(physicalConnection.nStatus != STATUS_CLOSED)
 						continue;
-					if(oldest == null || van.lCreatedAtOrLastUsedAt < oldest.lCreatedAtOrLastUsedAt)
+					if(oldest == null || physicalConnection.lCreatedAtOrLastUsedAt < oldest.lCreatedAtOrLastUsedAt)
 					{
-						oldest = van;
+						oldest = physicalConnection;
 						oldestIndex = n;
 					}
 				}
