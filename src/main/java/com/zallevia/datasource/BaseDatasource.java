@@ -428,7 +428,6 @@ public class BaseDatasource implements Referenceable, Serializable {
 	public void setMaxConnectionBacklog(String strValue) {
   	// A null argument is stored as the text "null", which then parses to a limit of 0.
   	setProperty("maxConnectionBacklog", "" + strValue);
-    setMaxConnectionBacklogValue(strValue);
   }
   
   public String getMaxConnectionBacklog() {
